@@ -72,8 +72,7 @@ public class AddTimer extends Activity {
     };
 
     /**
-     * Has one more entry than alarms, so an index past the last alarm is never reached by the
-     * lookup below.
+     * Sound names, parallel to alarms by index.
      */
     int[] alarmNames = {
             R.string.coo,
@@ -86,7 +85,6 @@ public class AddTimer extends Activity {
             R.string.mbira,
             R.string.metal,
             R.string.toll,
-            R.string.stream,
             R.string.toilet
     };
 
