@@ -1,0 +1,104 @@
+package im.doit.qtimer.ui;
+
+import static im.doit.qtimer.QtimerHost.mainButton;
+import static im.doit.qtimer.QtimerHost.playing;
+import static im.doit.qtimer.QtimerHost.save;
+import static im.doit.qtimer.QtimerHost.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Vibrator;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import im.doit.qtimer.QtimerHost;
+import im.doit.qtimer.R;
+import im.doit.qtimer.utils.Constants;
+
+import java.util.ArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+    private final SharedPreferences prefs =
+            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    private final Vibrator vibrator =
+            RuntimeEnvironment.getApplication().getSystemService(Vibrator.class);
+
+    @Before
+    public void setUp() {
+        QtimerHost.recordPlayers();
+    }
+
+    @After
+    public void tearDown() {
+        QtimerHost.stopService();
+    }
+
+    private static Activity open(Activity from, View button, Class<? extends Activity> screen) {
+        button.performClick();
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    private static CheckBox vibrationSwitch(Activity qtimer) {
+        Activity settings = open(qtimer, mainButton(qtimer, 2), Settings.class);
+        return (CheckBox) settings.findViewById(R.id.vibration_btn);
+    }
+
+    @Test
+    public void vibrationIsSavedAndMakesTheServiceVibrateWhenTimeIsUp() throws Exception {
+        save(1, 1, "ringtone/coo.mp3");
+        save(2, 1, "ringtone/harp.mp3");
+        Activity qtimer = QtimerHost.launch().get();
+        QtimerApp app = (QtimerApp) qtimer.getApplication();
+
+        CheckBox vibration = vibrationSwitch(qtimer);
+        assertFalse(vibration.isChecked());
+        vibration.performClick();
+        assertTrue(prefs.getBoolean(Constants.PREFS_IS_VIBRATION, false));
+        assertTrue(vibrationSwitch(qtimer).isChecked());
+
+        app.getTimerUI1().performClick();
+        waitFor(() -> playing("ringtone/coo.mp3") != null);
+        assertTrue(shadowOf(vibrator).isVibrating());
+        assertEquals(Constants.VIBRATE_TIME, shadowOf(vibrator).getMilliseconds());
+        app.getTimerUI1().performClick();
+        assertFalse(shadowOf(vibrator).isVibrating());
+
+        vibrationSwitch(qtimer).performClick();
+        assertFalse(prefs.getBoolean(Constants.PREFS_IS_VIBRATION, true));
+        app.getTimerUI2().performClick();
+        waitFor(() -> playing("ringtone/harp.mp3") != null);
+        assertFalse(shadowOf(vibrator).isVibrating());
+    }
+
+    @Test
+    public void aboutShowsTheVersionFromTheManifest() throws Exception {
+        Activity qtimer = QtimerHost.launch().get();
+        Activity settings = open(qtimer, mainButton(qtimer, 2), Settings.class);
+        ArrayList<View> about = new ArrayList<>();
+        settings.getWindow().getDecorView().findViewsWithText(about,
+                settings.getString(R.string.about), View.FIND_VIEWS_WITH_TEXT);
+
+        Activity aboutScreen = open(settings, about.get(0), About.class);
+
+        assertEquals("Version 1.0",
+                ((TextView) aboutScreen.findViewById(R.id.version)).getText().toString());
+    }
+}
