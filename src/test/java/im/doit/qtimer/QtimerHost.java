@@ -1,5 +1,6 @@
 package im.doit.qtimer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -136,6 +137,14 @@ public final class QtimerHost {
     public static View mainButton(Activity qtimer, int index) {
         ViewGroup main = (ViewGroup) qtimer.findViewById(R.id.main);
         return ((ViewGroup) main.getChildAt(1)).getChildAt(index);
+    }
+
+    /** Taps a control that starts another screen, and starts that screen as the phone would. */
+    public static <T extends Activity> T open(Activity from, View control, Class<T> screen) {
+        control.performClick();
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
     /** The service's timers are static and outlive one test. */

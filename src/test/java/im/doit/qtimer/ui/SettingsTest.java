@@ -1,6 +1,7 @@
 package im.doit.qtimer.ui;
 
 import static im.doit.qtimer.QtimerHost.mainButton;
+import static im.doit.qtimer.QtimerHost.open;
 import static im.doit.qtimer.QtimerHost.playing;
 import static im.doit.qtimer.QtimerHost.save;
 import static im.doit.qtimer.QtimerHost.waitFor;
@@ -10,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
@@ -28,7 +28,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -47,13 +46,6 @@ public class SettingsTest {
     @After
     public void tearDown() {
         QtimerHost.stopService();
-    }
-
-    private static Activity open(Activity from, View button, Class<? extends Activity> screen) {
-        button.performClick();
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
     private static CheckBox vibrationSwitch(Activity qtimer) {

@@ -2,6 +2,7 @@ package im.doit.qtimer.ui;
 
 import static im.doit.qtimer.QtimerHost.digits;
 import static im.doit.qtimer.QtimerHost.mainButton;
+import static im.doit.qtimer.QtimerHost.open;
 import static im.doit.qtimer.QtimerHost.playing;
 import static im.doit.qtimer.QtimerHost.res;
 import static im.doit.qtimer.QtimerHost.save;
@@ -36,12 +37,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class StopTimersTest {
     private final SharedPreferences prefs =
             PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    private ActivityController<Activity> controller;
     private Activity qtimer;
     private QtimerApp app;
     private MediaPlayer sound;
@@ -52,7 +55,8 @@ public class StopTimersTest {
         QtimerHost.recordPlayers();
         save(1, 1, "ringtone/coo.mp3");
         save(2, 65, "ringtone/toll.mp3");
-        qtimer = QtimerHost.launch().get();
+        controller = QtimerHost.launch();
+        qtimer = controller.get();
         app = (QtimerApp) qtimer.getApplication();
         app.getTimerUI1().performClick();
         app.getTimerUI2().performClick();
@@ -65,16 +69,9 @@ public class StopTimersTest {
         QtimerHost.stopService();
     }
 
-    private Activity stopDialog() {
-        mainButton(qtimer, 1).performClick();
-        Intent intent = shadowOf(qtimer).getNextStartedActivity();
-        assertEquals(StopTimers.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(StopTimers.class, intent).setup().get();
-    }
-
     @Test
     public void stopTimersStopsBothAndKeepsThem() {
-        Activity dialog = stopDialog();
+        Activity dialog = open(qtimer, mainButton(qtimer, 1), StopTimers.class);
         dialog.findViewById(R.id.stop_all).performClick();
 
         assertTrue(dialog.isFinishing());
@@ -91,7 +88,7 @@ public class StopTimersTest {
     @Test
     public void stopAndRemoveAllClearsRowsAndSavedTimes() {
         LinearLayout row1 = app.getTimerUI1();
-        Activity dialog = stopDialog();
+        Activity dialog = open(qtimer, mainButton(qtimer, 1), StopTimers.class);
         dialog.findViewById(R.id.stop_and_remove_all).performClick();
 
         assertTrue(dialog.isFinishing());
@@ -108,7 +105,7 @@ public class StopTimersTest {
 
     @Test
     public void cancelChangesNothing() {
-        Activity dialog = stopDialog();
+        Activity dialog = open(qtimer, mainButton(qtimer, 1), StopTimers.class);
         dialog.findViewById(R.id.cancel).performClick();
 
         assertTrue(dialog.isFinishing());
@@ -116,6 +113,16 @@ public class StopTimersTest {
         assertNotNull(QtimerService.TIMER2);
         assertEquals(R.drawable.timers_bar_timeup, wrapLook(app.getTimerUI1()));
         assertEquals(R.drawable.timer_bar_running, wrapLook(app.getTimerUI2()));
+    }
+
+    @Test
+    public void stopWithoutTheMainScreenJustCloses() {
+        Activity dialog = open(qtimer, mainButton(qtimer, 1), StopTimers.class);
+        controller.destroy();
+        dialog.findViewById(R.id.stop_all).performClick();
+
+        assertTrue(dialog.isFinishing());
+        assertNotNull(QtimerService.TIMER1);
     }
 
     @Test
