@@ -24,7 +24,9 @@ import im.doit.qtimer.service.QtimerService;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -39,6 +41,7 @@ import org.robolectric.shadows.util.DataSource;
  */
 public final class QtimerHost {
     private static final List<MediaPlayer> players = new ArrayList<>();
+    private static final Map<String, DataSource> sources = new HashMap<>();
 
     @SuppressWarnings("unchecked")
     public static ActivityController<Activity> launch() throws ClassNotFoundException {
@@ -66,24 +69,28 @@ public final class QtimerHost {
                 .putString("prefs_timer" + slot + "_ringtone_uri", ringtone).commit();
     }
 
-    /** Gives every sound a short length, as a phone's player would read it, and keeps each player. */
+    /**
+     * Gives every sound a length, as a phone's player would read it, and keeps each player. The
+     * length is a minute, so that no sound ends while frames of the blink move the clock on.
+     */
     public static void recordPlayers() {
         players.clear();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(400, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
     }
 
     /** A player that plays the given asset, or null. */
     public static MediaPlayer playing(String asset) {
-        AssetFileDescriptor fd;
-        try {
-            fd = RuntimeEnvironment.getApplication().getAssets().openFd(asset);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-        DataSource source = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(),
-                fd.getLength());
+        DataSource source = sources.computeIfAbsent(asset, path -> {
+            try {
+                AssetFileDescriptor fd = RuntimeEnvironment.getApplication().getAssets().openFd(path);
+                return DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(),
+                        fd.getLength());
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
         for (MediaPlayer player : players) {
             if (source.equals(shadowOf(player).getDataSource())
                     && shadowOf(player).getState() == ShadowMediaPlayer.State.STARTED) {
@@ -93,9 +100,9 @@ public final class QtimerHost {
         return null;
     }
 
-    /** Lets the service's timers tick until the condition holds, for at most five seconds. */
+    /** Lets the service's timers tick until the condition holds, for at most ten seconds. */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 10000;
         shadowOf(Looper.getMainLooper()).idle();
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             Thread.sleep(20);

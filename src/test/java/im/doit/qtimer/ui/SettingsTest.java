@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowVibrator;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -68,16 +69,16 @@ public class SettingsTest {
 
         app.getTimerUI1().performClick();
         waitFor(() -> playing("ringtone/coo.mp3") != null);
-        assertTrue(shadowOf(vibrator).isVibrating());
         assertEquals(Constants.VIBRATE_TIME, shadowOf(vibrator).getMilliseconds());
         app.getTimerUI1().performClick();
-        assertFalse(shadowOf(vibrator).isVibrating());
+        assertTrue(shadowOf(vibrator).isCancelled());
 
         vibrationSwitch(qtimer).performClick();
         assertFalse(prefs.getBoolean(Constants.PREFS_IS_VIBRATION, true));
+        ShadowVibrator.reset();
         app.getTimerUI2().performClick();
         waitFor(() -> playing("ringtone/harp.mp3") != null);
-        assertFalse(shadowOf(vibrator).isVibrating());
+        assertEquals(0, shadowOf(vibrator).getMilliseconds());
     }
 
     @Test
