@@ -139,6 +139,7 @@ public class QtimerTest {
         QtimerApp app = (QtimerApp) controller.get().getApplication();
         LinearLayout oldRow = app.getTimerUI1();
         oldRow.performClick();
+        app.getTimerUI2().performClick();
         NotificationManager manager = context.getSystemService(NotificationManager.class);
         waitFor(() -> playing("ringtone/coo.mp3") != null);
         assertEquals("Time is up: 1 sec", shadowOf(manager).getAllNotifications().get(0).extras
@@ -153,7 +154,7 @@ public class QtimerTest {
         assertEquals(2, timers.getChildCount());
         assertTrue(app.getTimerUI1() != oldRow && app.getTimerUI1().getParent() == timers);
         assertEquals(R.drawable.timers_bar_timeup, wrapLook(app.getTimerUI1()));
-        assertEquals(R.drawable.timers_bar_completed, wrapLook(app.getTimerUI2()));
+        assertEquals(R.drawable.timer_bar_running, wrapLook(app.getTimerUI2()));
     }
 
     @Test
