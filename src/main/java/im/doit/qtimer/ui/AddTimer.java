@@ -137,15 +137,17 @@ public class AddTimer extends Activity {
                     AssetManager am = getAssets();
                     AssetFileDescriptor afd;
                     afd = am.openFd(ringtone);
-                    // The old player is stopped before its reference is replaced.
+                    // The old player is stopped and released before its reference is replaced.
                     if (mediaPlayer != null) {
                         mediaPlayer.stop();
+                        mediaPlayer.release();
                     }
                     mediaPlayer = new MediaPlayer();
                     // Offset and length are needed because the asset sits inside the package file
                     // rather than as its own file.
                     mediaPlayer.setDataSource(afd.getFileDescriptor(),
                             afd.getStartOffset(), afd.getDeclaredLength());
+                    afd.close();
                     mediaPlayer.prepare();
                     mediaPlayer.start();
                 } catch (IllegalArgumentException e) {
@@ -197,10 +199,13 @@ public class AddTimer extends Activity {
 
     @Override
     protected void onStart() {
-        // The layout is rebuilt on every start, so listeners and selection are reset each time the
-        // screen returns.
+        // The layout is rebuilt on every start, so listeners, page and sound are reset each time the
+        // screen returns; the time is kept and drawn again.
         setContentView(R.layout.add_timer);
+        updateTimeUI();
 
+        pageIndex = 0;
+        ringtone = alarms[0];
         oldSelectedId = R.id.ringtone1;
         selectedId = R.id.ringtone1;
 
@@ -292,12 +297,14 @@ public class AddTimer extends Activity {
     }
 
     /**
-     * Stops any preview sound when the screen is hidden.
+     * Stops and releases any preview sound when the screen is hidden; the next tap makes a new one.
      */
     @Override
     protected void onStop() {
         if (mediaPlayer != null) {
             mediaPlayer.stop();
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
         super.onStop();
     }

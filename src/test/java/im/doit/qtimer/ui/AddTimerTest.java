@@ -8,6 +8,7 @@ import static im.doit.qtimer.QtimerHost.res;
 import static im.doit.qtimer.QtimerHost.save;
 import static im.doit.qtimer.QtimerHost.shown;
 import static im.doit.qtimer.QtimerHost.waitFor;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -33,8 +34,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class AddTimerTest {
@@ -108,6 +111,30 @@ public class AddTimerTest {
         waitFor(() -> app.getTimerUI2() != null);
         assertEquals(qtimer.findViewById(R.id.timers_wrap), app.getTimerUI2().getParent());
         assertArrayEquals(shown(true, 1, 2, 0, 9), digits(app.getTimerUI2()));
+    }
+
+    @Test
+    public void comingBackKeepsTheTimeAndStartsAgainFromTheFirstPageAndSound() throws Exception {
+        Activity qtimer = QtimerHost.launch().get();
+        mainButton(qtimer, 0).performClick();
+        ActivityController<AddTimer> controller = Robolectric.buildActivity(AddTimer.class,
+                shadowOf(qtimer).getNextStartedActivity()).setup();
+        AddTimer add = controller.get();
+        click(add, R.id.add_min, 2);
+        swipe(add.findViewById(R.id.ringtone1), 250, 20);
+        swipe(add.findViewById(R.id.ringtone1), 250, 20);
+        add.findViewById(R.id.ringtone12).performClick();
+
+        controller.pause().stop().restart().start().resume();
+
+        assertArrayEquals(shown(true, 0, 2, 0, 0), digits(add.getWindow().getDecorView()));
+        assertEquals(add.getString(R.string.coo),
+                ((TextView) add.findViewById(R.id.alarm_name)).getText().toString());
+        swipe(add.findViewById(R.id.ringtone1), 250, 20);
+        assertEquals(1, ((ViewFlipper) add.findViewById(R.id.flipper)).getDisplayedChild());
+        add.findViewById(R.id.run_btn).performClick();
+        assertEquals(120, prefs.getInt("prefs_timer1", -1));
+        assertEquals("ringtone/coo.mp3", prefs.getString("prefs_timer1_ringtone_uri", null));
     }
 
     @Test
