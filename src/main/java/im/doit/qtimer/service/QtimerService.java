@@ -346,9 +346,8 @@ public class QtimerService extends Service {
     
 	/**
 	 * Sets the data source on a player that may already have one; a MediaPlayer reused after a
-	 * previous alarm is in a non-idle state, so setDataSource then throws IllegalStateException,
-	 * which is caught and printed, and no sound plays. Only stopTimerN releases the player and
-	 * clears the field so the next alarm gets a fresh one.
+	 * previous alarm is reset to idle first, so its sound plays again. Only stopTimerN releases
+	 * the player and clears the field so the next alarm gets a fresh one.
 	 */
 	static void playViedo(final MediaPlayer mp, final Timer timer, String key, final Vibrator vibrator) {
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(APP_CONTEXT);
@@ -364,14 +363,16 @@ public class QtimerService extends Service {
     		//play notify sound
 			try {
 				AssetFileDescriptor fd = APP_CONTEXT.getAssets().openFd(uri);
+				mp.reset();
 				mp.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getDeclaredLength());
+				fd.close();
 				mp.prepare();
 				mp.start();
 				// The listener is set after start, so a clip shorter than the time it takes to get
 				// here still fires it. Each completion schedules one replay one second later on a
-				// new Timer, and that replay's completion schedules the next, so the sound loops
-				// until the player is released. A replay that runs after release throws, and the
-				// catch below swallows it.
+				// new Timer, which the replay cancels, and that replay's completion schedules the
+				// next, so the sound loops until the player is released. A replay that runs after
+				// release throws, and the catch below swallows it.
 				mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() { 
 
                     public void onCompletion(final MediaPlayer completedPlayer) {
@@ -380,9 +381,11 @@ public class QtimerService extends Service {
                     	// schedule; the replay gets its own Timer, so cancelling TIMERn does not
                     	// stop a replay that is already pending.
                     	if (timer != null) {
+                            final Timer time = new Timer();
                             //The TimerTask to repeat.
                             TimerTask task = new TimerTask() {  
                             	public void run() {
+                            		time.cancel();
                             		Log.d(TAG, "replay");
                             		try {
                             			if (completedPlayer != null) {
@@ -396,7 +399,6 @@ public class QtimerService extends Service {
                             	    }
                             	}
                             };
-                            Timer time = new Timer();
                             time.schedule(task, 1000);
                     	}
                     } 
