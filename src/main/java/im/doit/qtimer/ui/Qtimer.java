@@ -652,10 +652,11 @@ public class Qtimer extends Activity {
 			public void onAnimationEnd(Animation arg0) {
 
 				// restart the animation after a 500 ms pause
-				Timer timer = new Timer();
+				final Timer timer = new Timer();
 				timer.schedule(new TimerTask() {
 					@Override
 					public void run() {
+						timer.cancel();
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -709,10 +710,11 @@ public class Qtimer extends Activity {
 			public void onAnimationEnd(Animation arg0) {
 
 				// restart the animation after a 500 ms pause
-				Timer timer = new Timer();
+				final Timer timer = new Timer();
 				timer.schedule(new TimerTask() {
 					@Override
 					public void run() {
+						timer.cancel();
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -764,10 +766,11 @@ public class Qtimer extends Activity {
 			public void onAnimationEnd(Animation arg0) {
 
 				// restart the animation after a 500 ms pause
-				Timer timer = new Timer();
+				final Timer timer = new Timer();
 				timer.schedule(new TimerTask() {
 					@Override
 					public void run() {
+						timer.cancel();
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -820,10 +823,11 @@ public class Qtimer extends Activity {
 			public void onAnimationEnd(Animation arg0) {
 
 				// restart the animation after a 500 ms pause
-				Timer timer = new Timer();
+				final Timer timer = new Timer();
 				timer.schedule(new TimerTask() {
 					@Override
 					public void run() {
+						timer.cancel();
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
