@@ -8,13 +8,13 @@ import static im.doit.qtimer.QtimerHost.res;
 import static im.doit.qtimer.QtimerHost.save;
 import static im.doit.qtimer.QtimerHost.shown;
 import static im.doit.qtimer.QtimerHost.waitFor;
-import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
