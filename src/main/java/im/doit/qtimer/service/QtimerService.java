@@ -19,6 +19,7 @@ import android.util.Log;
 
 import im.doit.qtimer.R;
 import im.doit.qtimer.ui.Qtimer;
+import im.doit.qtimer.utils.Constants;
 
 import java.io.IOException;
 import java.util.Formatter;
@@ -217,7 +218,7 @@ public class QtimerService extends Service {
 	        				if (timer1Mp == null) {
 	        					timer1Mp = new MediaPlayer();
 	        				}
-	        				playViedo(timer1Mp, TIMER1, "prefs_timer1_ringtone_uri", timer1Vibrator);
+	        				playRingtone(timer1Mp, TIMER1, "prefs_timer1_ringtone_uri", timer1Vibrator);
         				}
         			} 
         	  } 
@@ -245,7 +246,7 @@ public class QtimerService extends Service {
 	        				if (timer2Mp == null) {
 	        					timer2Mp = new MediaPlayer();
 	        				}
-	        				playViedo(timer2Mp, TIMER2, "prefs_timer2_ringtone_uri", timer2Vibrator);
+	        				playRingtone(timer2Mp, TIMER2, "prefs_timer2_ringtone_uri", timer2Vibrator);
         				}
         			} 
         	  } 
@@ -273,7 +274,7 @@ public class QtimerService extends Service {
 	        				if (timer3Mp == null) {
 	        					timer3Mp = new MediaPlayer();
 	        				}
-	        				playViedo(timer3Mp, TIMER3, "prefs_timer3_ringtone_uri", timer3Vibrator);
+	        				playRingtone(timer3Mp, TIMER3, "prefs_timer3_ringtone_uri", timer3Vibrator);
         				}
         			} 
         	  } 
@@ -301,7 +302,7 @@ public class QtimerService extends Service {
 	        				if (timer4Mp == null) {
 	        					timer4Mp = new MediaPlayer();
 	        				}
-	        				playViedo(timer4Mp, TIMER4, "prefs_timer4_ringtone_uri", timer4Vibrator);
+	        				playRingtone(timer4Mp, TIMER4, "prefs_timer4_ringtone_uri", timer4Vibrator);
         				}
         			} 
         	  } 
@@ -327,7 +328,7 @@ public class QtimerService extends Service {
 		Intent notificationIntent = new Intent(APP_CONTEXT, Qtimer.class);
 		notificationIntent.setAction("actionstring" + System.currentTimeMillis());
 		PendingIntent contentIntent = PendingIntent.getActivity(APP_CONTEXT, 0,
-				notificationIntent, 4194304);
+				notificationIntent, Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 		Formatter formatter = new Formatter();
 		String time_up_msg = null;
 		// A negative time, such as the -1 default, has time/60 equal to 0, so it takes the
@@ -349,12 +350,12 @@ public class QtimerService extends Service {
 	 * previous alarm is reset to idle first, so its sound plays again. Only stopTimerN releases
 	 * the player and clears the field so the next alarm gets a fresh one.
 	 */
-	static void playViedo(final MediaPlayer mp, final Timer timer, String key, final Vibrator vibrator) {
+	static void playRingtone(final MediaPlayer mp, final Timer timer, String key, final Vibrator vibrator) {
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(APP_CONTEXT);
 		final boolean isVibration = prefs.getBoolean("prefs_is_vibration", false);
 		// The vibrator is used without a null check, and every caller sets it before calling.
 		if (isVibration) {
-			vibrator.vibrate(500);
+			vibrator.vibrate(Constants.VIBRATE_TIME);
 		}
 		// The stored value is opened as an asset path, not as a content URI. When no ringtone is
 		// stored, only the vibration runs.
@@ -381,25 +382,25 @@ public class QtimerService extends Service {
                     	// schedule; the replay gets its own Timer, so cancelling TIMERn does not
                     	// stop a replay that is already pending.
                     	if (timer != null) {
-                            final Timer time = new Timer();
+                            final Timer replayTimer = new Timer();
                             //The TimerTask to repeat.
                             TimerTask task = new TimerTask() {  
                             	public void run() {
-                            		time.cancel();
+                            		replayTimer.cancel();
                             		Log.d(TAG, "replay");
                             		try {
                             			if (completedPlayer != null) {
                             				completedPlayer.start();
                             			}
                         	    	    if (isVibration && vibrator != null) {
-                        					vibrator.vibrate(500);
+                        					vibrator.vibrate(Constants.VIBRATE_TIME);
                         				}
                             	    } catch (Exception e) {
                             	    	Log.d(TAG, "something wrong " + e.getMessage());
                             	    }
                             	}
                             };
-                            time.schedule(task, 1000);
+                            replayTimer.schedule(task, 1000);
                     	}
                     } 
 	            });
