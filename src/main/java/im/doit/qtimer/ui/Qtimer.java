@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import im.doit.qtimer.R;
 import im.doit.qtimer.service.QtimerService;
+import im.doit.qtimer.utils.Constants;
 
 import java.util.Arrays;
 import java.util.List;
@@ -79,9 +80,9 @@ public class Qtimer extends Activity {
 
 				SharedPreferences prefs = PreferenceManager
 						.getDefaultSharedPreferences(Qtimer.this);
-				// The ringtone preference is read only to pick the alarm icon, which status 2
+				// The ringtone preference is read only to pick the alarm icon, which TIMER_RUNNING
 				// hides.
-				setTimerWrapBackground(timerUI, 2,
+				setTimerWrapBackground(timerUI, Constants.TIMER_RUNNING,
 						prefs.getString("prefs_timer1_ringtone_uri", null));
 
 			} else {
@@ -102,7 +103,7 @@ public class Qtimer extends Activity {
 
 				SharedPreferences prefs = PreferenceManager
 						.getDefaultSharedPreferences(Qtimer.this);
-				setTimerWrapBackground(timerUI, 2,
+				setTimerWrapBackground(timerUI, Constants.TIMER_RUNNING,
 						prefs.getString("prefs_timer2_ringtone_uri", null));
 
 			} else {
@@ -123,7 +124,7 @@ public class Qtimer extends Activity {
 
 				SharedPreferences prefs = PreferenceManager
 						.getDefaultSharedPreferences(Qtimer.this);
-				setTimerWrapBackground(timerUI, 2,
+				setTimerWrapBackground(timerUI, Constants.TIMER_RUNNING,
 						prefs.getString("prefs_timer3_ringtone_uri", null));
 
 			} else {
@@ -144,7 +145,7 @@ public class Qtimer extends Activity {
 
 				SharedPreferences prefs = PreferenceManager
 						.getDefaultSharedPreferences(Qtimer.this);
-				setTimerWrapBackground(timerUI, 2,
+				setTimerWrapBackground(timerUI, Constants.TIMER_RUNNING,
 						prefs.getString("prefs_timer4_ringtone_uri", null));
 			} else {
 				stopTimer4();
@@ -162,7 +163,7 @@ public class Qtimer extends Activity {
 				SharedPreferences prefs = PreferenceManager
 						.getDefaultSharedPreferences(Qtimer.this);
 				setTimerWrapBackground((LinearLayout) v,
-						2,
+						Constants.TIMER_RUNNING,
 						prefs.getString("prefs_timer1_ringtone_uri", null));
 
 			} else {
@@ -186,7 +187,7 @@ public class Qtimer extends Activity {
 				SharedPreferences prefs = PreferenceManager
 						.getDefaultSharedPreferences(Qtimer.this);
 				setTimerWrapBackground((LinearLayout) v,
-						2,
+						Constants.TIMER_RUNNING,
 						prefs.getString("prefs_timer2_ringtone_uri", null));
 
 			} else {
@@ -208,7 +209,7 @@ public class Qtimer extends Activity {
 				SharedPreferences prefs = PreferenceManager
 						.getDefaultSharedPreferences(Qtimer.this);
 				setTimerWrapBackground((LinearLayout) v,
-						2,
+						Constants.TIMER_RUNNING,
 						prefs.getString("prefs_timer3_ringtone_uri", null));
 
 			} else {
@@ -230,7 +231,7 @@ public class Qtimer extends Activity {
 				SharedPreferences prefs = PreferenceManager
 						.getDefaultSharedPreferences(Qtimer.this);
 				setTimerWrapBackground((LinearLayout) v,
-						2,
+						Constants.TIMER_RUNNING,
 						prefs.getString("prefs_timer4_ringtone_uri", null));
 			} else {
 				if (QtimerService.TIMER4 != null && QtimerService.TIME4 <= 0) {
@@ -305,7 +306,7 @@ public class Qtimer extends Activity {
 		if (((QtimerApp) getApplication()).getTimerUI1() == null) {
 
 			LinearLayout timerUI = getTimerUI();
-			setTimerWrapBackground(timerUI, 2,
+			setTimerWrapBackground(timerUI, Constants.TIMER_RUNNING,
 					prefs.getString("prefs_timer1_ringtone_uri", null));
 
 			((QtimerApp) getApplication()).setTimerUI1(timerUI);
@@ -333,10 +334,10 @@ public class Qtimer extends Activity {
 		if (((QtimerApp) getApplication()).getTimerUI2() == null) {
 			
 			LinearLayout timerUI = getTimerUI();
-			setTimerWrapBackground(timerUI, 2,
+			setTimerWrapBackground(timerUI, Constants.TIMER_RUNNING,
 					prefs.getString("prefs_timer2_ringtone_uri", null));
 			
-			setTimerWrapBackground(timerUI, 2,
+			setTimerWrapBackground(timerUI, Constants.TIMER_RUNNING,
 					prefs.getString("prefs_timer2_ringtone_uri", null));
 			
 			((QtimerApp) getApplication()).setTimerUI2(timerUI);
@@ -360,7 +361,7 @@ public class Qtimer extends Activity {
 		if (((QtimerApp) getApplication()).getTimerUI3() == null) {
 			
 			LinearLayout timerUI = getTimerUI();
-			setTimerWrapBackground(timerUI, 2,
+			setTimerWrapBackground(timerUI, Constants.TIMER_RUNNING,
 					prefs.getString("prefs_timer3_ringtone_uri", null));
 			
 			((QtimerApp) getApplication()).setTimerUI3(timerUI);
@@ -384,7 +385,7 @@ public class Qtimer extends Activity {
 		if (((QtimerApp) getApplication()).getTimerUI4() == null) {
 			
 			LinearLayout timerUI = getTimerUI();
-			setTimerWrapBackground(timerUI, 2,
+			setTimerWrapBackground(timerUI, Constants.TIMER_RUNNING,
 					prefs.getString("prefs_timer4_ringtone_uri", null));
 			
 			((QtimerApp) getApplication()).setTimerUI4(timerUI);
@@ -540,9 +541,9 @@ public class Qtimer extends Activity {
 				// gives 12 minutes (digits 1 and 2) and 34 seconds (digits 3 and 4). The digit
 				// arrays have ten entries, so time must be between 0 and 5999. A negative time or
 				// 100 minutes or more indexes outside them.
-				int mintue = time / 60;
-				int minTen = mintue / 10;
-				int minOne = mintue % 10;
+				int minute = time / 60;
+				int minTen = minute / 10;
+				int minOne = minute % 10;
 				int sec = time % 60;
 				
 				// When sec is 0, plain division and remainder also give 0, so both branches yield
@@ -600,11 +601,10 @@ public class Qtimer extends Activity {
 						.getDefaultSharedPreferences(Qtimer.this);
 				// The preference key is passed in and read here, so the icon shown matches the
 				// slot's saved ringtone.
-				setTimerWrapBackground(timerUI, 1,
+				setTimerWrapBackground(timerUI, Constants.TIMER_READY,
 						prefs.getString(alarmURI, null));
 
-				((SeekBar) timerUI.findViewById(R.id.timer_progress))
-						.setVisibility(View.GONE);
+				timerUI.findViewById(R.id.timer_progress).setVisibility(View.GONE);
 				updateTimeUI(timerUI, time, false);
 			}
 		});
@@ -641,15 +641,15 @@ public class Qtimer extends Activity {
 
 		animation.setAnimationListener(new Animation.AnimationListener() {
 			@Override
-			public void onAnimationStart(Animation arg0) {
+			public void onAnimationStart(Animation anim) {
 			}
 
 			@Override
-			public void onAnimationRepeat(Animation arg0) {
+			public void onAnimationRepeat(Animation anim) {
 			}
 
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation anim) {
 
 				// restart the animation after a 500 ms pause
 				final Timer timer = new Timer();
@@ -699,15 +699,15 @@ public class Qtimer extends Activity {
 
 		animation.setAnimationListener(new Animation.AnimationListener() {
 			@Override
-			public void onAnimationStart(Animation arg0) {
+			public void onAnimationStart(Animation anim) {
 			}
 
 			@Override
-			public void onAnimationRepeat(Animation arg0) {
+			public void onAnimationRepeat(Animation anim) {
 			}
 
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation anim) {
 
 				// restart the animation after a 500 ms pause
 				final Timer timer = new Timer();
@@ -755,15 +755,15 @@ public class Qtimer extends Activity {
 
 		animation.setAnimationListener(new Animation.AnimationListener() {
 			@Override
-			public void onAnimationStart(Animation arg0) {
+			public void onAnimationStart(Animation anim) {
 			}
 
 			@Override
-			public void onAnimationRepeat(Animation arg0) {
+			public void onAnimationRepeat(Animation anim) {
 			}
 
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation anim) {
 
 				// restart the animation after a 500 ms pause
 				final Timer timer = new Timer();
@@ -812,15 +812,15 @@ public class Qtimer extends Activity {
 
 		animation.setAnimationListener(new Animation.AnimationListener() {
 			@Override
-			public void onAnimationStart(Animation arg0) {
+			public void onAnimationStart(Animation anim) {
 			}
 
 			@Override
-			public void onAnimationRepeat(Animation arg0) {
+			public void onAnimationRepeat(Animation anim) {
 			}
 
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation anim) {
 
 				// restart the animation after a 500 ms pause
 				final Timer timer = new Timer();
@@ -863,7 +863,7 @@ public class Qtimer extends Activity {
 				QtimerApp app = ((QtimerApp) getApplication());
 				setTimerWrapBackground(
 						app.getTimerUI1(),
-						3,
+						Constants.TIMER_COMPLETE,
 						prefs.getString("prefs_timer1_ringtone_uri", null));
 				
 				playTimer1Anim();
@@ -916,7 +916,7 @@ public class Qtimer extends Activity {
 				QtimerApp app = ((QtimerApp) getApplication());
 				setTimerWrapBackground(
 						app.getTimerUI2(),
-						3,
+						Constants.TIMER_COMPLETE,
 						prefs.getString("prefs_timer2_ringtone_uri", null));
 				
 				playTimer2Anim();
@@ -961,7 +961,7 @@ public class Qtimer extends Activity {
 				QtimerApp app = ((QtimerApp) getApplication());
 				setTimerWrapBackground(
 						app.getTimerUI3(),
-						3,
+						Constants.TIMER_COMPLETE,
 						prefs.getString("prefs_timer3_ringtone_uri", null));
 				
 				playTimer3Anim();
@@ -1006,7 +1006,7 @@ public class Qtimer extends Activity {
 				QtimerApp app = ((QtimerApp) getApplication());
 				setTimerWrapBackground(
 						app.getTimerUI4(),
-						3,
+						Constants.TIMER_COMPLETE,
 						prefs.getString("prefs_timer4_ringtone_uri", null));
 				
 				playTimer4Anim();
@@ -1066,9 +1066,8 @@ public class Qtimer extends Activity {
 	private LinearLayout getTimerUI() {
 		// Inflating with a null parent returns the root layout itself, with no layout parameters
 		// until addTimerUI attaches it.
-		LinearLayout layout = (LinearLayout) LayoutInflater.from(Qtimer.this)
-				.inflate(R.layout.timer, null); 
-		return layout;
+		return (LinearLayout) LayoutInflater.from(Qtimer.this)
+				.inflate(R.layout.timer, null);
 	}
 	
 	private boolean isCn(){
@@ -1080,7 +1079,7 @@ public class Qtimer extends Activity {
 				|| Locale.CHINESE.toString().equals(localLanguage);
 	}
 	
-	// status: 1 = stopped, 2 = running, 3 = time up
+	// status: TIMER_READY = stopped, TIMER_RUNNING = running, TIMER_COMPLETE = time up
 	private void setTimerWrapBackground(LinearLayout timerUI, int status,
 			String alarm) {
 
@@ -1099,7 +1098,7 @@ public class Qtimer extends Activity {
 		List<String> list = Arrays.asList(alarms);
 
 		switch (status) {
-		case 2:
+		case Constants.TIMER_RUNNING:
 
 			bar.setVisibility(View.VISIBLE);
 
@@ -1114,7 +1113,7 @@ public class Qtimer extends Activity {
 			alarmIcon.setVisibility(View.GONE);
 
 			break;
-		case 1:
+		case Constants.TIMER_READY:
 
 			bar.setVisibility(View.GONE);
 
@@ -1144,7 +1143,7 @@ public class Qtimer extends Activity {
 			stopAlarmIconAnim(timerUI);
 
 			break;
-		case 3:
+		case Constants.TIMER_COMPLETE:
 
 			bar.setVisibility(View.GONE);
 
@@ -1253,7 +1252,7 @@ public class Qtimer extends Activity {
 		// A stored time of -1 means no timer is saved in this slot, so no view is built for it.
 		if (time1 != -1) {
 			// A slot with a saved duration but no live service timer is shown as stopped.
-			int status = (QtimerService.TIMER1 != null) ? 2 : 1;
+			int status = (QtimerService.TIMER1 != null) ? Constants.TIMER_RUNNING : Constants.TIMER_READY;
 			app.setTimerUI1(getTimerUI());
 			app.getTimerUI1().setOnClickListener(onTimer1WrapClick);
 			// The digits are drawn unlit at 0 first. The background call that follows then sets
@@ -1267,7 +1266,7 @@ public class Qtimer extends Activity {
 		}
 
 		if (time2 != -1) {
-			int status = (QtimerService.TIMER2 != null) ? 2 : 1;
+			int status = (QtimerService.TIMER2 != null) ? Constants.TIMER_RUNNING : Constants.TIMER_READY;
 			app.setTimerUI2(getTimerUI());
 			app.getTimerUI2().setOnClickListener(onTimer2WrapClick);
 			addTimerUI(app.getTimerUI2(), onTimer2SwitchClick, 0,
@@ -1279,7 +1278,7 @@ public class Qtimer extends Activity {
 		}
 
 		if (time3 != -1) {
-			int status = (QtimerService.TIMER3 != null) ? 2 : 1;
+			int status = (QtimerService.TIMER3 != null) ? Constants.TIMER_RUNNING : Constants.TIMER_READY;
 			app.setTimerUI3(getTimerUI());
 			app.getTimerUI3().setOnClickListener(onTimer3WrapClick);
 			addTimerUI(app.getTimerUI3(), onTimer3SwitchClick, 0,
@@ -1291,7 +1290,7 @@ public class Qtimer extends Activity {
 		}
 
 		if (time4 != -1) {
-			int status = (QtimerService.TIMER4 != null) ? 2 : 1;
+			int status = (QtimerService.TIMER4 != null) ? Constants.TIMER_RUNNING : Constants.TIMER_READY;
 			app.setTimerUI4(getTimerUI());
 			app.getTimerUI4().setOnClickListener(onTimer4WrapClick);
 			addTimerUI(app.getTimerUI4(), onTimer4SwitchClick, 0,
