@@ -106,7 +106,7 @@ public class AddTimer extends Activity {
     float oldTouchValue;
 
 
-    View.OnClickListener ringtonBtnClickListener = new View.OnClickListener() {
+    View.OnClickListener ringtoneBtnClickListener = new View.OnClickListener() {
 
         @Override
         public void onClick(View v) {
@@ -114,7 +114,7 @@ public class AddTimer extends Activity {
 
             // The previous id is kept so only the two affected buttons are redrawn.
             oldSelectedId = selectedId;
-            selectedId = ((ImageView) v).getId();
+            selectedId = v.getId();
             setSelectedAlarmBg();
 
             Animation anim = AnimationUtils.loadAnimation(AddTimer.this, R.anim.btn_click);
@@ -235,27 +235,27 @@ public class AddTimer extends Activity {
         v.setOnTouchListener(buttonTouchListener);
 
         v = flipper.findViewById(R.id.ringtone1);
-        v.setOnClickListener(ringtonBtnClickListener);
+        v.setOnClickListener(ringtoneBtnClickListener);
         v = flipper.findViewById(R.id.ringtone2);
-        v.setOnClickListener(ringtonBtnClickListener);
+        v.setOnClickListener(ringtoneBtnClickListener);
         v = flipper.findViewById(R.id.ringtone3);
-        v.setOnClickListener(ringtonBtnClickListener);
+        v.setOnClickListener(ringtoneBtnClickListener);
         v = flipper.findViewById(R.id.ringtone4);
-        v.setOnClickListener(ringtonBtnClickListener);
+        v.setOnClickListener(ringtoneBtnClickListener);
         v = flipper.findViewById(R.id.ringtone5);
-        v.setOnClickListener(ringtonBtnClickListener);
+        v.setOnClickListener(ringtoneBtnClickListener);
         v = flipper.findViewById(R.id.ringtone6);
-        v.setOnClickListener(ringtonBtnClickListener);
+        v.setOnClickListener(ringtoneBtnClickListener);
         v = flipper.findViewById(R.id.ringtone7);
-        v.setOnClickListener(ringtonBtnClickListener);
+        v.setOnClickListener(ringtoneBtnClickListener);
         v = flipper.findViewById(R.id.ringtone8);
-        v.setOnClickListener(ringtonBtnClickListener);
+        v.setOnClickListener(ringtoneBtnClickListener);
         v = flipper.findViewById(R.id.ringtone9);
-        v.setOnClickListener(ringtonBtnClickListener);
+        v.setOnClickListener(ringtoneBtnClickListener);
         v = flipper.findViewById(R.id.ringtone10);
-        v.setOnClickListener(ringtonBtnClickListener);
+        v.setOnClickListener(ringtoneBtnClickListener);
         v = flipper.findViewById(R.id.ringtone12);
-        v.setOnClickListener(ringtonBtnClickListener);
+        v.setOnClickListener(ringtoneBtnClickListener);
 
 
         flipper.setOnTouchListener(new View.OnTouchListener() {
