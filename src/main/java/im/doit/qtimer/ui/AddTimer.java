@@ -199,8 +199,8 @@ public class AddTimer extends Activity {
 
     @Override
     protected void onStart() {
-        // The layout is rebuilt on every start, so listeners, page and sound are reset each time the
-        // screen returns; the time is kept and drawn again.
+        // The layout is rebuilt on every start, so listeners, page and sound are reset each time
+        // the screen returns; the time is kept and drawn again.
         setContentView(R.layout.add_timer);
         updateTimeUI();
 
